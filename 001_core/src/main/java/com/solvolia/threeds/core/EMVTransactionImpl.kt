@@ -63,10 +63,10 @@ class EMVTransactionImpl(private val transaction: Transaction) : EMVTransaction 
         // Only these four fields are copied; anything else on challengeParams does not reach the
         // library.
         val params = ChallengeParameters().apply {
-            setAcsRefNumber(challengeParams.getAcsRefNumber())
-            setAcsSignedContent(challengeParams.getAcsSignedContent())
-            setAcsTransactionID(challengeParams.getAcsTransactionID())
-            set3DSServerTransactionID(challengeParams.getThreeDSServerTransactionID())
+            setAcsRefNumber(challengeParams.acsRefNumber)
+            setAcsSignedContent(challengeParams.acsSignedContent)
+            setAcsTransactionID(challengeParams.acsTransactionID)
+            set3DSServerTransactionID(challengeParams.threeDSServerTransactionID)
         }
 
         // Bridges library callbacks to the caller's receiver, rebuilding each event from a map so

@@ -14,7 +14,7 @@ import com.solvolia.threeds.core.EMVConfigParameters
 import com.solvolia.threeds.core.EMVSDKNotInitializedException
 import com.solvolia.threeds.core.ThreeDSInitializationCallback
 import com.solvolia.threeds.core.ThreeDSSDK
-import com.solvolia.threeds.widget.internal.getNormalizedMessage
+import com.solvolia.threeds.widget.internal.normalizedMessage
 import com.solvolia.threeds.widget.internal.UrlParser
 import com.solvolia.threeds.widget.internal.authenticator.Authenticator
 import com.solvolia.threeds.widget.internal.authenticator.ManualFlowCoordinator
@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
  * It is initialized using `Configuration` and then you can call `start` to initiate authentication
  * process.
  */
-class ThreeDSWidget internal constructor (private val config: Configuration) {
+class ThreeDSWidget(private val config: Configuration) {
 
     /**
      * Endpoint errors take precedence over a missing activity; both go to the transaction error
@@ -74,6 +74,7 @@ class ThreeDSWidget internal constructor (private val config: Configuration) {
         val failure = cbs.transaction.error
         val sdkCallback = object : ThreeDSInitializationCallback {
             override fun success() {
+                cbs.initSdk.initialized.onComplete()
                 val authenticator = Authenticator(
                     location,
                     config.placeHolder,
@@ -91,10 +92,10 @@ class ThreeDSWidget internal constructor (private val config: Configuration) {
             override fun error(e: Exception?) {
                 // An exception without a usable message falls back to the generic
                 // initialization-failure status.
-                val errorMsg = e?.let { getNormalizedMessage(it) } ?: StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE.toString()
-                failure.accept(
-                    Authenticator.generateError(errorMsg)
-                )
+                val errorMsg = e?.normalizedMessage ?: StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE.toString()
+                val error = Authenticator.generateError(errorMsg)
+                cbs.initSdk.initialized.onError(error)
+                failure.accept(error)
             }
         }
 
@@ -180,7 +181,7 @@ class ThreeDSWidget internal constructor (private val config: Configuration) {
     }
 
     fun getAuthenticationRequestParams(): EMVAuthenticationRequestParameters? {
-        return if (this.manualFlowCoordinator == null) null else this.manualFlowCoordinator!!.authReqParams
+        return if (this.manualFlowCoordinator == null) null else this.manualFlowCoordinator!!.getAuthReqParams()
     }
 
     fun buildAuthProgressFragment(activity: Activity): ProgressDialog? {
@@ -198,7 +199,7 @@ class ThreeDSWidget internal constructor (private val config: Configuration) {
             }
 
             override fun error(e: Exception?) {
-                val errorMsg = e?.let { getNormalizedMessage(it) } ?: StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE.toString()
+                val errorMsg = e?.normalizedMessage ?: StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE.toString()
                 initCompletion.onError(Authenticator.generateError(errorMsg))
             }
         }
@@ -215,7 +216,7 @@ class ThreeDSWidget internal constructor (private val config: Configuration) {
             // Only directory servers with a valid key are registered
             config.config?.directoryServers?.forEach {
                 // Servers whose key fails validation are left out without any reported error.
-                if (it.isDsKeyValid)
+                if (it.isDsKeyValid())
                 configParameters.addDirectoryServer(it)
             }
 

@@ -27,7 +27,7 @@ import com.solvolia.threeds.core.EMVSDKNotInitializedException
 import com.solvolia.threeds.core.EMVSDKRuntimeException
 import com.solvolia.threeds.core.EMVTransaction
 import com.solvolia.threeds.core.ThreeDSSDK
-import com.solvolia.threeds.widget.INdsConnectionFactory
+import com.solvolia.connectionfactory.INdsConnectionFactory
 import com.solvolia.threeds.widget.ThreeDSCallbacks
 import com.solvolia.threeds.widget.ThreeDSRequest
 import com.solvolia.threeds.widget.ThreeDSResponse
@@ -125,11 +125,11 @@ class Authenticator(
             // null encoded body silently skips the request.
             val tdsRequest = ThreeDSRequest("")
             mAuthCallbacks.httpConnection.before.accept(tdsRequest)
-            val body = tdsRequest.getEncodedBody()
+            val body = tdsRequest.encodedBody
             if (body != null) {
                 networkService.init(
                     host, tdsRequest.headers, api, mTimeout, body,
-                    object : NetworkService.Continuation<NetworkService.Response> {
+                    object : NetworkService.Continuation<NetworkService.Response>() {
                         override fun resumeWith(result: Result<NetworkService.Response>) {
                             if (result.isSuccess) {
                                 result.getOrThrow().let {
@@ -142,7 +142,7 @@ class Authenticator(
                                     if (dataMap != null) {
                                         val myRes = ThreeDSResponse(dataMap, it.headers.toMap())
                                         mAuthCallbacks.httpConnection.after.accept(myRes)
-                                        val map = myRes.getDecodedBody()
+                                        val map = myRes.decodedBody
                                         val err: Error? = getError(map)
                                         if (err != null) {
                                             mErrorCallback.accept(err)
@@ -164,7 +164,7 @@ class Authenticator(
                             // A failed request is reported through the error callback
                             result.exceptionOrNull()?.let {
                                 dismissDialog()
-                                mErrorCallback.accept(generateError(it.getNormalizedMessage()))
+                                mErrorCallback.accept(generateError(it.normalizedMessage))
                             }
                         }
 
@@ -201,7 +201,7 @@ class Authenticator(
         // mTransaction is lateinit, so nothing below may run unless createTransaction assigned it.
         // Its false return means an error was already reported.
         if (!createTransaction(sdk, dsId)) return
-        val atr = mTransaction.authenticationRequestParameters
+        val atr = mTransaction.getAuthenticationRequestParameters()
         // Formats the timeout as at least two digits. For example, 5 becomes "05" and 30 stays
         // "30", while a value of 100 or more keeps all its digits.
         atr.sdkMaxTimeout = String.format("%02d", mTimeout)
@@ -217,12 +217,12 @@ class Authenticator(
         if (s2 != null) {
             val tdsRequest = ThreeDSRequest(s2)
             mAuthCallbacks.httpConnection.before.accept(tdsRequest)
-            val body = tdsRequest.getEncodedBody()
+            val body = tdsRequest.encodedBody
 
             if (body != null) {
                 networkService.challengeRequest(
                     host, tdsRequest.headers, api, mTimeout, body,
-                    object : NetworkService.Continuation<NetworkService.Response> {
+                    object : NetworkService.Continuation<NetworkService.Response>() {
                         override fun resumeWith(result: Result<NetworkService.Response>) {
                             if (result.isSuccess) {
                                 result.getOrThrow().let {
@@ -231,7 +231,7 @@ class Authenticator(
                                     if (dataMap != null) {
                                         val myRes = ThreeDSResponse(dataMap, it.headers.toMap())
                                         mAuthCallbacks.httpConnection.after.accept(myRes)
-                                        val map = myRes.getDecodedBody()
+                                        val map = myRes.decodedBody
                                         val err: Error? = getError(map)
                                         if (err != null) {
                                             mErrorCallback.accept(err)
@@ -249,7 +249,7 @@ class Authenticator(
                             // A failed request is reported through the error callback
                             result.exceptionOrNull()?.let {
                                 dismissDialog()
-                                mErrorCallback.accept(generateError(it.getNormalizedMessage()))
+                                mErrorCallback.accept(generateError(it.normalizedMessage))
                             }
                         }
                     })
@@ -299,7 +299,7 @@ class Authenticator(
     internal fun handleChallengeCancellation(challengeParameters: EMVChallengeParameters, api: String) {
         val tdsRequest = ThreeDSRequest("")
         NetworkService.prepareFinalCRes(tdsRequest, challengeParameters, MESSAGE_VERSION)
-        val bodyMap = tdsRequest.getBodyMap()
+        val bodyMap = tdsRequest.bodyMap
         // A cancelled challenge is sent as NOT_AUTHENTICATED, and challengeCompletionInd is left
         // unset, unlike completion.
         bodyMap["transStatus"] = TransactionStatus.NOT_AUTHENTICATED.toString()
@@ -312,7 +312,7 @@ class Authenticator(
     ) {
         val tdsRequest = ThreeDSRequest("")
         NetworkService.prepareFinalCRes(tdsRequest, challengeParameters, MESSAGE_VERSION)
-        val bodyMap = tdsRequest.getBodyMap()
+        val bodyMap = tdsRequest.bodyMap
         bodyMap["transStatus"] = event.transactionStatus
         // Marks the challenge as finished. The status comes from the challenge SDK event.
         bodyMap["challengeCompletionInd"] = BooleanYesNo.YES.toString()
@@ -321,11 +321,11 @@ class Authenticator(
 
     private fun handleFinalCRes(tdsRequest: ThreeDSRequest, api: String) {
         mAuthCallbacks.httpConnection.before.accept(tdsRequest)
-        val body = tdsRequest.getEncodedBody()
+        val body = tdsRequest.encodedBody
         if (body != null) {
             networkService.challengeComplete(
                 host, tdsRequest.headers, api, mTimeout, body,
-                object : NetworkService.Continuation<NetworkService.Response> {
+                object : NetworkService.Continuation<NetworkService.Response>() {
                     override fun resumeWith(result: Result<NetworkService.Response>) {
                         if (result.isSuccess) {
                             result.getOrThrow().let {
@@ -334,7 +334,7 @@ class Authenticator(
                                 if (dataMap != null) {
                                     val myRes = ThreeDSResponse(dataMap, it.headers.toMap())
                                     mAuthCallbacks.httpConnection.after.accept(myRes)
-                                    val map = myRes.getDecodedBody()
+                                    val map = myRes.decodedBody
                                     val err: Error? = getError(map)
                                     if (err != null) {
                                         mErrorCallback.accept(err)

@@ -13,7 +13,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
-internal class NetworkService(val httpFactory: INdsConnectionFactory) {
+class NetworkService(val httpFactory: INdsConnectionFactory) {
 
     companion object {
 
@@ -153,7 +153,7 @@ internal class NetworkService(val httpFactory: INdsConnectionFactory) {
                 // Create the runnable with the correct inputs.
                 try {
                     val connection = httpFactory.openConnection(
-                        URL(formatUrlEndpoint(host, apiUri)), method
+                        URL(formatUrlEndpoint(host, apiUri))
                     )
                     connection.setHeaders(headers)
                     // The timeout is in minutes; 2 becomes 120000 ms. toInt() keeps millisecond

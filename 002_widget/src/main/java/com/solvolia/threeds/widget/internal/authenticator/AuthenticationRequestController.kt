@@ -23,7 +23,7 @@ import com.solvolia.threeds.widget.ThreeDSResponse
 import com.solvolia.threeds.widget.internal.NetworkService
 import com.solvolia.threeds.widget.internal.authenticator.Authenticator.Companion.generateError
 import com.solvolia.threeds.widget.internal.authenticator.Authenticator.Companion.getError
-import com.solvolia.threeds.widget.internal.getNormalizedMessage
+import com.solvolia.threeds.widget.internal.normalizedMessage
 import com.solvolia.threeds.widget.internal.isValidJsonMap
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -82,7 +82,7 @@ internal class AuthenticationRequestController(
         val aReqParamsMap = aReqParams.toJson()
         // Invalid request JSON is reported as a decode failure and the request is never sent; the
         // dialog that was already shown is closed here.
-        val json = if (aReqParamsMap?.isValidJsonMap == true) {
+        val json = if (aReqParamsMap?.isValidJsonMap() == true) {
             aReqParamsMap
         } else {
             authCallback.transaction.error.accept(generateError(StatusMsg.JSON_DECODE_FAILURE))
@@ -117,7 +117,7 @@ internal class AuthenticationRequestController(
             authConfigs.api,
             authConfigs.timeout,
             aReqParams,
-            object : NetworkService.Continuation<NetworkService.Response> {
+            object : NetworkService.Continuation<NetworkService.Response>() {
                 override fun resumeWith(result: Result<NetworkService.Response>) {
                     // This is cleared before the dialog check so that dismissAuthReqDialog sees
                     // the request as finished and may close the dialog.
@@ -164,7 +164,7 @@ internal class AuthenticationRequestController(
             // Response data that is not a valid JSON map is passed on as null, which
             // decodeAuthReqBody reports as a decode failure.
             val encodedBody =
-                if (response.data.isValidJsonMap) jsonMap else null
+                if (response.data.isValidJsonMap()) jsonMap else null
             decodeAuthReqBody(
                 encodedBody,
                 response,
@@ -174,7 +174,7 @@ internal class AuthenticationRequestController(
         }
         result.exception?.also { error ->
             transactionDialog?.dismissDialog()
-            authCallback.transaction.error.accept(generateError(error.getNormalizedMessage()))
+            authCallback.transaction.error.accept(generateError(error.normalizedMessage))
         }
     }
 
@@ -276,7 +276,7 @@ internal class AuthenticationRequestController(
         userConsent: Consent? = null,
     ): EMVAuthenticationRequestParameters? {
         return try {
-            transaction.authenticationRequestParameters.apply {
+            transaction.getAuthenticationRequestParameters().apply {
                 // The timeout is zero-padded to at least two digits, e.g. 5 becomes "05" and 30
                 // stays "30".
                 sdkMaxTimeout = "%02d".format(authConfigs.timeout)

@@ -95,7 +95,7 @@ class Authenticator (
         this.timeout = timeout
         // The before hook fires even when the versions request is skipped, so callers always see a
         // before/after pair on the direct path.
-        authCallbacks.getSupportedVersions().getBefore().accept(null)
+        authCallbacks.supportedVersions.before.accept(null)
         val authConfig = AuthenticationConfigs(networkService, sdk, host, api, timeout)
         // A known directory server identifier skips the supported-versions round trip; a synthetic
         // response carrying only that identifier is reported to the after hook instead.
@@ -103,7 +103,7 @@ class Authenticator (
             val svRes = SupportedVersionsResponse().apply {
                 setDsIdentifier(dsIdentifier)
             }
-            authCallbacks.getSupportedVersions().getAfter().accept(svRes)
+            authCallbacks.supportedVersions.after.accept(svRes)
             TransactionController(authConfig, authCallbacks, activity)
                 .runTransaction(dsIdentifier, null)
         } else {
@@ -122,10 +122,10 @@ class Authenticator (
         // ThreeDSCallbacks gives them.
         val authConfig = AuthenticationConfigs(networkService, sdk, host, api, timeout)
         val callback = ThreeDSCallbacks()
-        callback.getTransaction().setError(IConsumer { authCallback.onError(it) })
-        callback.getChallenge().setCompleted(IConsumer { authCallback.onComplete(it) })
-        callback.getHttpConnection().setBefore(authCallback.getHttpConnection().getBefore())
-        callback.getHttpConnection().setAfter(authCallback.getHttpConnection().getAfter())
+        callback.transaction.error = IConsumer { authCallback.onError(it) }
+        callback.challenge.completed = IConsumer { authCallback.onComplete(it) }
+        callback.httpConnection.before = authCallback.httpConnection.before
+        callback.httpConnection.after = authCallback.httpConnection.after
         val authReqController =
             AuthenticationRequestController(authConfig, callback, WeakReference(activityRef))
         authReqController.requestTransactionAnalysis(transaction, threeDSServerTransID)

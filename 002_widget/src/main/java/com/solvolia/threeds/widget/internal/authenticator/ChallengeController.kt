@@ -284,7 +284,7 @@ internal class ChallengeController(
         NetworkService.prepareFinalCRes(
             threeDSRequest = threeDSRequest,
             challengeParameters = challengeParameters,
-            protocolVersion = Authenticator.MESSAGE_VERSION
+            messageVersion = Authenticator.MESSAGE_VERSION
         )
 
         // A null completionEvent means the user cancelled; sdkTransID is added only when
@@ -336,16 +336,16 @@ internal class ChallengeController(
             authConfigs.networkService.challengeComplete(
                 host = authConfigs.hostName,
                 headers = threeDSRequest.headers,
-                api = api,
+                uri = api,
                 timeout = authConfigs.timeout,
-                data = it, object : NetworkService.Continuation<NetworkService.Response> {
+                data = it, object : NetworkService.Continuation<NetworkService.Response>() {
                     override fun resumeWith(result: Result<NetworkService.Response>) {
                         if (result.isSuccess) {
                             result.getOrThrow().apply {
                                 data.let {
                                     // A response body that is not a JSON map is reported as a
                                     // decode failure instead of being passed to ThreeDSResponse.
-                                    val challenge = if (isValidJsonMap(it)) it else null
+                                    val challenge = if (it.isValidJsonMap()) it else null
                                     challenge?.let {
                                         val threeDSResponse = ThreeDSResponse(it, headers.toMap())
                                         authCallback.httpConnection.after.accept(threeDSResponse)

@@ -103,7 +103,7 @@ class ManualFlowCoordinator(private val activity: WeakReference<Activity>, priva
      * onto the SDK's parameters object on each call.
      */
     fun getAuthReqParams(): EMVAuthenticationRequestParameters? {
-        val authReqParams = if (currentTransaction != null) currentTransaction!!.authenticationRequestParameters else null
+        val authReqParams = if (currentTransaction != null) currentTransaction!!.getAuthenticationRequestParameters() else null
         authReqParams?.threeDSServerTransID = threeDSServerTransID
         authReqParams?.sdkMaxTimeout = timeout.toString()
         return authReqParams

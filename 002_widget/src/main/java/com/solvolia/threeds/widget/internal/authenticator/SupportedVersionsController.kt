@@ -10,7 +10,7 @@ import com.solvolia.threeds.widget.ThreeDSRequest
 import com.solvolia.threeds.widget.ThreeDSResponse
 import com.solvolia.threeds.widget.internal.NetworkService
 import com.solvolia.threeds.widget.internal.authenticator.Authenticator.AuthenticationConfigs
-import com.solvolia.threeds.widget.internal.getNormalizedMessage
+import com.solvolia.threeds.widget.internal.normalizedMessage
 import com.solvolia.threeds.widget.internal.isValidJsonMap
 
 import java.lang.ref.WeakReference
@@ -48,13 +48,13 @@ class SupportedVersionsController(
                   authConfig.api,
                   authConfig.timeout,
                   encodedBody,
-                  object : NetworkService.Continuation<NetworkService.Response> {
+                  object : NetworkService.Continuation<NetworkService.Response>() {
 
                 // Success and failure are handled in two separate blocks; only one of them runs
                 // for a given result.
                 override fun resumeWith(result: Result<NetworkService.Response>) {
                     result.onSuccess { response ->
-                        response.data.takeIf { isValidJsonMap(it) }?.let { data ->
+                        response.data.takeIf { it.isValidJsonMap() }?.let { data ->
                             val threeDSResponse = ThreeDSResponse(data, response.headers.toMap())
                             // The after hook sees the response before it is decoded, so it can
                             // adjust what is checked for errors.

@@ -1,4 +1,4 @@
-package com.solvolia.threeds.widget
+package com.solvolia.connectionfactory
 
 import java.net.URL
 

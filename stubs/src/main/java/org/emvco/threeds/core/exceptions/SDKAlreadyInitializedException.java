@@ -1,0 +1,6 @@
+// Stand-in for the device-side 3DS SDK: unchecked error thrown by the stand-in API.
+package org.emvco.threeds.core.exceptions;
+
+public class SDKAlreadyInitializedException extends RuntimeException {
+    public SDKAlreadyInitializedException(String message, Throwable cause) { super(message, cause); }
+}
