@@ -58,35 +58,21 @@ class EMVUiCustomization {
     }
 
     /**
-     * When no cached entry exists, each call installs a fresh ButtonCustomization for the mapped
-     * type, replacing earlier settings for that type.
+     * Cached per type; a new wrapper reuses the ButtonCustomization already installed for the
+     * mapped type (VERIFY and SUBMIT share one), else installs a fresh one.
      */
     fun buttonFor(buttonType: EMVUiButtonType): EMVButtonCustomization {
         val buttonTypeMapper = buttonTypeMapper(buttonType)
-        return mButtonCustomizations[buttonType] ?: run {
-            uiCustomization.setButtonCustomization(ButtonCustomization(), buttonTypeMapper)
+        return mButtonCustomizations.getOrPut(buttonType) {
             val buttonCustomization = uiCustomization.getButtonCustomization(buttonTypeMapper)
-
+                ?: ButtonCustomization().also { uiCustomization.setButtonCustomization(it, buttonTypeMapper) }
             EMVButtonCustomization(buttonType, buttonCustomization)
         }
     }
 
     fun buttons(): List<EMVButtonCustomization> {
-        // Fills in every button type not yet cached, so the list covers all EMVUiButtonType
-        // values. Entries already cached keep their settings.
-        EMVUiButtonType.values().forEach { emvUiButtonType ->
-            if (emvUiButtonType !in mButtonCustomizations.keys) {
-                val buttonTypeMapper = buttonTypeMapper(emvUiButtonType)
-                uiCustomization.setButtonCustomization(
-                    ButtonCustomization(),
-                    buttonTypeMapper
-                )
-                val buttonCustomization = uiCustomization.getButtonCustomization(buttonTypeMapper)
-
-                mButtonCustomizations[emvUiButtonType] =
-                    EMVButtonCustomization(emvUiButtonType, buttonCustomization)
-            }
-        }
+        // Covers every EMVUiButtonType; entries already made keep their settings.
+        EMVUiButtonType.values().forEach { buttonFor(it) }
         return mButtonCustomizations.values.toList()
     }
 
