@@ -113,9 +113,7 @@ class ThreeDSWidget(private val config: Configuration) {
                 Authenticator.generateError(StatusMsg.ACTIVITY_NOT_FOUND)
             )
         } else {
-            // Initialization starts before the endpoint is checked, so onComplete and onError for
-            // an invalid endpoint can both reach the same callback.
-            manualInitSdk(ra, initCallback)
+            // The endpoint is checked first, so an invalid one gets onError alone.
             val pageControllerParser = UrlParser(config.endpoint)
             val origin = pageControllerParser.origin
             val pathname = pageControllerParser.pathname
@@ -129,6 +127,7 @@ class ThreeDSWidget(private val config: Configuration) {
                 // The coordinator is only set when the endpoint parses; every later manual step
                 // reports or returns nothing while it is null.
                 manualFlowCoordinator = ManualFlowCoordinator(config.placeHolder, cbs, config.endpoint, config.timeout, config.httpFactory)
+                manualInitSdk(ra, initCallback)
             }
         }
     }
@@ -148,19 +147,21 @@ class ThreeDSWidget(private val config: Configuration) {
                 )
             } else {
                 val currentSdk = getInstance(ra, sdkBuilder)
-                // When the SDK is not initialized yet, no callback is invoked at all, so the
-                // caller must wait for initThreeDsSdk to complete first.
                 if (currentSdk.isServiceInitialized) {
                     val didIdentifier = svResponse.getDsIdentifier()
                     val transactionId = svResponse.getThreeDSServerTransID().getUUID()
                     this.manualFlowCoordinator!!.createThreeDsTransaction(didIdentifier, transactionId, currentSdk, transactionCompletion)
+                } else {
+                    transactionCompletion.onError(
+                        Authenticator.generateError(StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE)
+                    )
                 }
             }
         }
     }
 
     fun performThreeDSChallenge(activity: Activity, aRes: AuthenticationResponse, challengeCallback: ThreeDSCallbacks.ResponseCompletion<ThreeDSChallengeResponse>) {
-        // Without a prior successful initThreeDsSdk, the challenge is dropped silently.
+        // Without a prior successful initThreeDsSdk, the challenge reports an initialization failure.
         if (this.manualFlowCoordinator != null) {
             val sdkBuilder = configureThreeDsBuilder()
             // Returns without notifying the callback when the activity has no application.
@@ -177,6 +178,10 @@ class ThreeDSWidget(private val config: Configuration) {
                     )
                 )
             }
+        } else {
+            challengeCallback.onError(
+                Authenticator.generateError(StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE)
+            )
         }
     }
 

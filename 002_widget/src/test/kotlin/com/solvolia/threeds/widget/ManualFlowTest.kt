@@ -67,12 +67,17 @@ class ManualFlowTest : FlowTestBase() {
                        response.transStatus, response.challengeCompletionInd))
         }
         assertEquals(listOf("complete", "complete", "complete"), reported.filterIsInstance<String>())
+
+        ThreeDSWidget.cleanup(activity)
+        reported.clear()
+        widget.createThreeDsTransaction(SupportedVersionsResponse(), completion)
+        assertEquals(listOf<Any?>(StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE.toString()), reported)
     }
 
     @Test
     fun anEndpointThatDoesNotParseIsReportedToInitThreeDsSdk() {
         ThreeDSWidget(config(callbacks(), "not an endpoint")).initThreeDsSdk(completion)
-        assertEquals(StatusMsg.INVALID_ENDPOINT.toString(), reported.last())
+        assertEquals(listOf<Any?>(StatusMsg.INVALID_ENDPOINT.toString()), reported)
     }
 
     @Test

@@ -234,6 +234,7 @@ class Authenticator(
                                         val map = myRes.decodedBody
                                         val err: Error? = getError(map)
                                         if (err != null) {
+                                            mTransaction.close()
                                             mErrorCallback.accept(err)
                                         } else {
                                             val aRes = AuthenticationResponse.fromMap(map)
@@ -254,6 +255,10 @@ class Authenticator(
                         }
                     })
             }
+        } else {
+            // The failure was already reported; the dialog and transaction are released.
+            dismissDialog()
+            mTransaction.close()
         }
     }
 
@@ -287,11 +292,13 @@ class Authenticator(
                     error.dsTransID = aRes.dsTransID
                     error.sdkTransID = aRes.sdkTransID
                     error.messageVersion = aRes.messageVersion
+                    mTransaction.close()
                     mErrorCallback.accept(error)
                 }
             }
         } else {
             // A response without transStatus is treated as a malformed authentication response.
+            mTransaction.close()
             mErrorCallback.accept(generateError(StatusMsg.A_RES_ERROR))
         }
     }
@@ -427,6 +434,7 @@ class Authenticator(
             )
         } catch (e: EMVInvalidInputException) {
             // Every invalid-input failure from doChallenge is reported as a public key mismatch.
+            mTransaction.close()
             mErrorCallback.accept(generateError(StatusMsg.SDK_PUBLIC_KEY_MISMATCH))
         }
     }

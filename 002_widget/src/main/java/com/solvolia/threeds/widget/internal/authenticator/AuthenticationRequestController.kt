@@ -192,6 +192,7 @@ internal class AuthenticationRequestController(
             // authentication response.
             val error = getError(decodedJson)
             if (error != null) {
+                result.transaction.close()
                 authCallback.transaction.error.accept(error)
             } else {
                 try {
@@ -217,6 +218,7 @@ internal class AuthenticationRequestController(
         // A response without transStatus cannot be routed, so it is reported as an A_RES error
         // before any status branch runs.
         if (!aRes.hasTransStatus()) {
+            transaction.close()
             authCallback.transaction.error.accept(generateError(StatusMsg.A_RES_ERROR))
             return
         }
@@ -264,6 +266,7 @@ internal class AuthenticationRequestController(
                 error.setDsTransID(aRes.dsTransID)
                 error.setSdkTransID(aRes.sdkTransID)
                 error.setMessageVersion(aRes.messageVersion)
+                transaction.close()
                 authCallback.transaction.error.accept(error)
                 transactionDialog?.dismissDialog()
             }
@@ -324,6 +327,8 @@ internal class AuthenticationRequestController(
         }
 
         dialogTimerRunning.set(true)
+        // A post left by an earlier request is removed so it cannot end this dialog's time early.
+        dialogHandler.removeCallbacks(dialogTimerRunnable!!)
         // The dialog stays visible for at least dialogTimerDefaultTime (2000 ms) even when the
         // response arrives sooner.
         dialogHandler.postDelayed(

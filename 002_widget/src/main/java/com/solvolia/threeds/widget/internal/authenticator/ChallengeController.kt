@@ -147,8 +147,9 @@ internal class ChallengeController(
             }
         } catch (e: EMVInvalidInputException) {
             // Only EMVInvalidInputException is caught, and it is always reported as an SDK public
-            // key mismatch. The error goes to authCallback instead of challengeCallback.
-            authCallback.transaction.error.accept(Authenticator.generateError(StatusMsg.SDK_PUBLIC_KEY_MISMATCH))
+            // key mismatch, to challengeCallback like every other outcome here.
+            transaction.close()
+            challengeCallback.onError(Authenticator.generateError(StatusMsg.SDK_PUBLIC_KEY_MISMATCH))
             transactionDialog?.dismissDialog()
         }
     }
@@ -228,6 +229,7 @@ internal class ChallengeController(
                 }, authConfigs.timeout.toInt())
             }
         } catch (e: EMVInvalidInputException) {
+            transaction.close()
             authCallback.transaction.error.accept(Authenticator.generateError(StatusMsg.SDK_PUBLIC_KEY_MISMATCH))
             transactionDialog?.dismissDialog()
         }
