@@ -46,7 +46,7 @@ class EMVThreeDS2ServiceImpl(private val service: ThreeDS2Service) : EMVThreeDS2
                     it.getMessage(),
                     it.getSeverity()
                 )
-            }.toMutableList()
+            }
         } catch (e: SDKNotInitializedException) {
             throw EMVSDKNotInitializedException()
         }

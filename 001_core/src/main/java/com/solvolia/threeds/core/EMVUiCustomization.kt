@@ -62,10 +62,10 @@ class EMVUiCustomization {
      * mapped type (VERIFY and SUBMIT share one), else installs a fresh one.
      */
     fun buttonFor(buttonType: EMVUiButtonType): EMVButtonCustomization {
-        val buttonTypeMapper = buttonTypeMapper(buttonType)
+        val sdkButtonType = buttonTypeMapper(buttonType)
         return mButtonCustomizations.getOrPut(buttonType) {
-            val buttonCustomization = uiCustomization.getButtonCustomization(buttonTypeMapper)
-                ?: ButtonCustomization().also { uiCustomization.setButtonCustomization(it, buttonTypeMapper) }
+            val buttonCustomization = uiCustomization.getButtonCustomization(sdkButtonType)
+                ?: ButtonCustomization().also { uiCustomization.setButtonCustomization(it, sdkButtonType) }
             EMVButtonCustomization(buttonType, buttonCustomization)
         }
     }

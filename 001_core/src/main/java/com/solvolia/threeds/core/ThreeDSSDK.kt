@@ -23,7 +23,7 @@ class ThreeDSSDK private constructor(
      * English language code "en" and an empty UiCustomization. Passing applicationContext keeps
      * the SDK from holding an Activity.
      */
-    private val ndsthreedsSDK: NdsThreeDSSDK =
+    private val ndsThreeDSSDK: NdsThreeDSSDK =
         NdsThreeDSSDK(
             appContext.applicationContext,
             configParameters?.configParams ?: ConfigParameters(),
@@ -32,13 +32,13 @@ class ThreeDSSDK private constructor(
         )
 
     val isServiceInitialized: Boolean
-        get() = ndsthreedsSDK.isServiceInitialized
+        get() = ndsThreeDSSDK.isServiceInitialized
 
     fun initialize(initCallback: ThreeDSInitializationCallback) {
         // A synchronous SDKRuntimeException is rethrown as EMVSDKRuntimeException with the same
         // message, error code and cause. Errors delivered through onError pass through unwrapped.
         try {
-            ndsthreedsSDK.initialize(object : NdsThreeDSServiceInitializationCallback {
+            ndsThreeDSSDK.initialize(object : NdsThreeDSServiceInitializationCallback {
                 override fun onSuccess() {
                     initCallback.success()
                 }
@@ -56,12 +56,10 @@ class ThreeDSSDK private constructor(
     fun threeDS2Service(): EMVThreeDS2Service {
         // Throws EMVSDKNotInitializedException until isServiceInitialized is true, so initialize
         // must run first.
-        if (!ndsthreedsSDK.isServiceInitialized) {
+        if (!ndsThreeDSSDK.isServiceInitialized) {
             throw EMVSDKNotInitializedException()
         }
-        ndsthreedsSDK.threeDSService.let {
-            return EMVThreeDS2ServiceImpl(it)
-        }
+        return EMVThreeDS2ServiceImpl(ndsThreeDSSDK.threeDSService)
     }
 
     /**
