@@ -33,27 +33,27 @@ class ThreeDSWidget(private val config: Configuration) {
      * callback.
      */
     fun start() {
-        val pageControllerParser = UrlParser(config.endpoint)
-        val origin = pageControllerParser.origin
-        val pathname = pageControllerParser.pathname
+        val urlParser = UrlParser(config.endpoint)
+        val origin = urlParser.origin
+        val pathname = urlParser.pathname
         val cbs = getNormalizedCallbacks()
         val failure = cbs.transaction.error
 
-        if (!pageControllerParser.isValidAddress || origin == null || pathname == null) {
+        if (!urlParser.isValidAddress || origin == null || pathname == null) {
             failure.accept(
                 Authenticator.generateError(StatusMsg.INVALID_ENDPOINT)
             )
         } else {
             // The activity is weakly referenced and may already be collected when start runs.
-            val activityRef = config.placeHolder.get()
+            val activity = config.placeHolder.get()
 
-            if (activityRef == null) {
+            if (activity == null) {
                 failure.accept(
                     Authenticator.generateError(StatusMsg.ACTIVITY_NOT_FOUND)
                 )
             } else {
                 initSdkAndStartAuth(
-                    activityRef.applicationContext,
+                    activity.applicationContext,
                     origin,
                     pathname
                 )
@@ -106,19 +106,19 @@ class ThreeDSWidget(private val config: Configuration) {
     }
 
     fun initThreeDsSdk(initCallback: ThreeDSCallbacks.ManualCompletion) {
-        val ra = config.placeHolder.get()
+        val activity = config.placeHolder.get()
 
-        if(ra == null){
+        if(activity == null){
             initCallback.onError(
                 Authenticator.generateError(StatusMsg.ACTIVITY_NOT_FOUND)
             )
         } else {
             // The endpoint is checked first, so an invalid one gets onError alone.
-            val pageControllerParser = UrlParser(config.endpoint)
-            val origin = pageControllerParser.origin
-            val pathname = pageControllerParser.pathname
+            val urlParser = UrlParser(config.endpoint)
+            val origin = urlParser.origin
+            val pathname = urlParser.pathname
 
-            if (!pageControllerParser.isValidAddress || origin == null || pathname == null) {
+            if (!urlParser.isValidAddress || origin == null || pathname == null) {
                 initCallback.onError(
                     Authenticator.generateError(StatusMsg.INVALID_ENDPOINT)
                 )
@@ -127,7 +127,7 @@ class ThreeDSWidget(private val config: Configuration) {
                 // The coordinator is only set when the endpoint parses; every later manual step
                 // reports or returns nothing while it is null.
                 manualFlowCoordinator = ManualFlowCoordinator(config.placeHolder, cbs, config.endpoint, config.timeout, config.httpFactory)
-                manualInitSdk(ra, initCallback)
+                manualInitSdk(activity, initCallback)
             }
         }
     }
@@ -139,18 +139,18 @@ class ThreeDSWidget(private val config: Configuration) {
             )
         } else {
             val sdkBuilder = configureThreeDsBuilder()
-            val ra = config.placeHolder.get()
+            val activity = config.placeHolder.get()
 
-            if (ra == null) {
+            if (activity == null) {
                 transactionCompletion.onError(
                     Authenticator.generateError(StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE)
                 )
             } else {
-                val currentSdk = getInstance(ra, sdkBuilder)
+                val currentSdk = getInstance(activity, sdkBuilder)
                 if (currentSdk.isServiceInitialized) {
-                    val didIdentifier = svResponse.getDsIdentifier()
+                    val dsIdentifier = svResponse.getDsIdentifier()
                     val transactionId = svResponse.getThreeDSServerTransID().getUUID()
-                    this.manualFlowCoordinator!!.createThreeDsTransaction(didIdentifier, transactionId, currentSdk, transactionCompletion)
+                    this.manualFlowCoordinator!!.createThreeDsTransaction(dsIdentifier, transactionId, currentSdk, transactionCompletion)
                 } else {
                     transactionCompletion.onError(
                         Authenticator.generateError(StatusMsg.THREE_DSSDK_INITIALIZATION_FAILURE)
@@ -186,11 +186,11 @@ class ThreeDSWidget(private val config: Configuration) {
     }
 
     fun getAuthenticationRequestParams(): EMVAuthenticationRequestParameters? {
-        return if (this.manualFlowCoordinator == null) null else this.manualFlowCoordinator!!.getAuthReqParams()
+        return manualFlowCoordinator?.getAuthReqParams()
     }
 
     fun buildAuthProgressFragment(activity: Activity): ProgressDialog? {
-        return if (this.manualFlowCoordinator == null) null else manualFlowCoordinator!!.buildAuthProgressDialog(activity)
+        return manualFlowCoordinator?.buildAuthProgressDialog(activity)
     }
 
     private var manualFlowCoordinator: ManualFlowCoordinator? = null
@@ -245,13 +245,13 @@ class ThreeDSWidget(private val config: Configuration) {
         const val TAG = "Android 3DS Widget"
         @Volatile
         @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-        internal var sdkINSTANCE: ThreeDSSDK? = null
+        internal var sdkInstance: ThreeDSSDK? = null
 
         @Throws(EMVSDKNotInitializedException::class)
         fun cleanup(applicationContext: Context){
             // Fails when no SDK has been built yet; the stored instance is not cleared afterwards,
             // so later calls reuse it.
-            val service = sdkINSTANCE?.threeDS2Service() ?: throw EMVSDKNotInitializedException()
+            val service = sdkInstance?.threeDS2Service() ?: throw EMVSDKNotInitializedException()
             service.cleanup(applicationContext)
         }
 
@@ -262,8 +262,8 @@ class ThreeDSWidget(private val config: Configuration) {
 
             // Double-checked locking on the volatile field: the first caller's builder wins, so
             // later configuration changes never reach an already built SDK.
-            return sdkINSTANCE ?: synchronized(this) {
-                sdkINSTANCE ?: initSDKInstance(appContext, builder).also { sdkINSTANCE = it }
+            return sdkInstance ?: synchronized(this) {
+                sdkInstance ?: initSDKInstance(appContext, builder).also { sdkInstance = it }
             }
         }
 

@@ -32,7 +32,7 @@ abstract class FlowTestBase {
 
     @Before
     fun startEndpoint() {
-        ThreeDSWidget.sdkINSTANCE = null
+        ThreeDSWidget.sdkInstance = null
         endpoint = MerchantEndpoint(0, DS).start()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }

@@ -134,13 +134,13 @@ class ThreeDSWidgetTest : FlowTestBase() {
         ThreeDSWidget(config(callbacks())).start()
         awaitOutcome()
         ThreeDSWidget.cleanup(RuntimeEnvironment.getApplication())
-        assertFalse(ThreeDSWidget.sdkINSTANCE!!.isServiceInitialized)
+        assertFalse(ThreeDSWidget.sdkInstance!!.isServiceInitialized)
 
         outcomes.clear()
         ThreeDSWidget(config(callbacks())).start()
         awaitOutcome()
         assertNotNull(outcomes.singleOrNull())
-        assertTrue(ThreeDSWidget.sdkINSTANCE!!.isServiceInitialized)
+        assertTrue(ThreeDSWidget.sdkInstance!!.isServiceInitialized)
     }
 
     /** A caller's own factory: records each request's action, and can replace every reply's body. */
