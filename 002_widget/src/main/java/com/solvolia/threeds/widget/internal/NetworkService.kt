@@ -9,6 +9,7 @@ import com.solvolia.threeds.core.EMVChallengeParameters
 import com.solvolia.threeds.widget.ThreeDSRequest
 import java.io.IOException
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -72,8 +73,8 @@ class NetworkService(val httpFactory: INdsConnectionFactory) {
 
         // Every call sends a form body with just the two fields "action" and "data".
         val dataForFrictionlessSupported = hashMapOf<String, String?>()
-        dataForFrictionlessSupported["action"] = Action.FRICTIONLESS_SUPPORTED.toString()
-        dataForFrictionlessSupported["data"] = deviceId
+        dataForFrictionlessSupported[ACTION_KEY] = Action.FRICTIONLESS_SUPPORTED.toString()
+        dataForFrictionlessSupported[DATA_KEY] = deviceId
 
         getService(host, headers, timeout).send3DSRequest(
             uri,
@@ -91,13 +92,13 @@ class NetworkService(val httpFactory: INdsConnectionFactory) {
         authRequestParameters: String,
         callback: Continuation<Response>
     ){
-        val dataForFrictionlessSupported = hashMapOf<String, String?>()
-        dataForFrictionlessSupported["action"] = Action.CHALLENGE_REQUEST.toString()
-        dataForFrictionlessSupported["data"] = authRequestParameters
+        val dataForChallengeRequest = hashMapOf<String, String?>()
+        dataForChallengeRequest[ACTION_KEY] = Action.CHALLENGE_REQUEST.toString()
+        dataForChallengeRequest[DATA_KEY] = authRequestParameters
 
         getService(host, headers, timeout).send3DSRequest(
             uri,
-            dataForFrictionlessSupported,
+            dataForChallengeRequest,
             "POST",
             callback
         )
@@ -112,8 +113,8 @@ class NetworkService(val httpFactory: INdsConnectionFactory) {
         callback: Continuation<Response>
     ) {
         val dataForINIT = hashMapOf<String, String?>()
-        dataForINIT["action"] = Action.INIT.toString()
-        dataForINIT["data"] = body
+        dataForINIT[ACTION_KEY] = Action.INIT.toString()
+        dataForINIT[DATA_KEY] = body
 
         getService(host, headers, timeout).send3DSRequest(
             uri,
@@ -132,8 +133,8 @@ class NetworkService(val httpFactory: INdsConnectionFactory) {
         callback: Continuation<Response>
     ) {
         val dataForCRES = hashMapOf<String, String?>()
-        dataForCRES["action"] = Action.APP_FINAL_CHALLENGE_RESPONSE.toString()
-        dataForCRES["data"] = data
+        dataForCRES[ACTION_KEY] = Action.APP_FINAL_CHALLENGE_RESPONSE.toString()
+        dataForCRES[DATA_KEY] = data
 
         getService(host, headers, timeout).send3DSRequest(
             uri,
@@ -168,7 +169,7 @@ class NetworkService(val httpFactory: INdsConnectionFactory) {
 
                     // Only exactly 200 counts as success; any other status, even another 2xx, is
                     // reported as a failure carrying the error stream text.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // Read response....
                         val responseData = connection.read() ?: ""
                         Logger.debug(responseData)
