@@ -27,6 +27,7 @@ import com.solvolia.threeds.core.EMVSDKNotInitializedException
 import com.solvolia.threeds.core.EMVSDKRuntimeException
 import com.solvolia.threeds.core.EMVTransaction
 import com.solvolia.threeds.core.ThreeDSSDK
+import com.solvolia.threeds.widget.Configuration
 import com.solvolia.connectionfactory.INdsConnectionFactory
 import com.solvolia.threeds.widget.ThreeDSCallbacks
 import com.solvolia.threeds.widget.ThreeDSRequest
@@ -92,7 +93,7 @@ class Authenticator(
      * Given in seconds, judging by the two-digit sdkMaxTimeout. authenticate overwrites this value
      * before any request uses it.
      */
-    private var mTimeout: Long = 30
+    private var mTimeout: Long = Configuration.DEFAULT_TIMEOUT
     private val networkService: NetworkService
     private var mDialog: AlertDialog? = null
     private lateinit var mTransaction: EMVTransaction
@@ -140,9 +141,9 @@ class Authenticator(
                                     // created one yet.
                                     val dataMap = if (data.validateJsonMapWithCallback(mAuthCallbacks)) data else null
                                     if (dataMap != null) {
-                                        val myRes = ThreeDSResponse(dataMap, it.headers.toMap())
-                                        mAuthCallbacks.httpConnection.after.accept(myRes)
-                                        val map = myRes.decodedBody
+                                        val threeDSResponse = ThreeDSResponse(dataMap, it.headers.toMap())
+                                        mAuthCallbacks.httpConnection.after.accept(threeDSResponse)
+                                        val map = threeDSResponse.decodedBody
                                         val err: Error? = getError(map)
                                         if (err != null) {
                                             mErrorCallback.accept(err)
@@ -179,7 +180,7 @@ class Authenticator(
             mTransaction = sdk.threeDS2Service().createTransaction(dsId, MESSAGE_VERSION)
             // The progress view is shown at once and stays up until dismissDialog runs on a later
             // network result.
-            mDialog = mTransaction.getProgressView(activity) as AlertDialog?
+            mDialog = mTransaction.getProgressView(activity)
             mDialog?.show()
             true
         } catch (e: EMVSDKNotInitializedException) {
@@ -201,21 +202,20 @@ class Authenticator(
         // mTransaction is lateinit, so nothing below may run unless createTransaction assigned it.
         // Its false return means an error was already reported.
         if (!createTransaction(sdk, dsId)) return
-        val atr = mTransaction.getAuthenticationRequestParameters()
+        val aReq = mTransaction.getAuthenticationRequestParameters()
         // Formats the timeout as at least two digits. For example, 5 becomes "05" and 30 stays
         // "30", while a value of 100 or more keeps all its digits.
-        atr.sdkMaxTimeout = String.format("%02d", mTimeout)
+        aReq.sdkMaxTimeout = String.format("%02d", mTimeout)
         // This is null when dsIdentifier was supplied directly, since no lookup response exists to
         // supply it.
-        atr.threeDSServerTransID = threeDSServerTransID?.getValue()
+        aReq.threeDSServerTransID = threeDSServerTransID?.getValue()
 
-        val aReq = atr
         mAuthCallbacks.authenticate.before.accept(aReq)
         val aReqData = aReq.toJson()
 
-        val s2: String? = if (aReqData.validateJsonMapWithCallback(mAuthCallbacks)) aReqData else null
-        if (s2 != null) {
-            val tdsRequest = ThreeDSRequest(s2)
+        val validAReqData: String? = if (aReqData.validateJsonMapWithCallback(mAuthCallbacks)) aReqData else null
+        if (validAReqData != null) {
+            val tdsRequest = ThreeDSRequest(validAReqData)
             mAuthCallbacks.httpConnection.before.accept(tdsRequest)
             val body = tdsRequest.encodedBody
 
@@ -229,9 +229,9 @@ class Authenticator(
                                     val data: String = it.data
                                     val dataMap = if (data.validateJsonMapWithCallback(mAuthCallbacks)) data else null
                                     if (dataMap != null) {
-                                        val myRes = ThreeDSResponse(dataMap, it.headers.toMap())
-                                        mAuthCallbacks.httpConnection.after.accept(myRes)
-                                        val map = myRes.decodedBody
+                                        val threeDSResponse = ThreeDSResponse(dataMap, it.headers.toMap())
+                                        mAuthCallbacks.httpConnection.after.accept(threeDSResponse)
+                                        val map = threeDSResponse.decodedBody
                                         val err: Error? = getError(map)
                                         if (err != null) {
                                             mTransaction.close()
@@ -339,15 +339,15 @@ class Authenticator(
                                 val data: String = it.data
                                 val dataMap = if (data.validateJsonMapWithCallback(mAuthCallbacks)) data else null
                                 if (dataMap != null) {
-                                    val myRes = ThreeDSResponse(dataMap, it.headers.toMap())
-                                    mAuthCallbacks.httpConnection.after.accept(myRes)
-                                    val map = myRes.decodedBody
+                                    val threeDSResponse = ThreeDSResponse(dataMap, it.headers.toMap())
+                                    mAuthCallbacks.httpConnection.after.accept(threeDSResponse)
+                                    val map = threeDSResponse.decodedBody
                                     val err: Error? = getError(map)
                                     if (err != null) {
                                         mErrorCallback.accept(err)
                                     } else {
-                                        val switchResponse = WidgetOutcomeMessage.fromMap(map)
-                                        mAuthCallbacks.challenge.completed.accept(switchResponse)
+                                        val outcome = WidgetOutcomeMessage.fromMap(map)
+                                        mAuthCallbacks.challenge.completed.accept(outcome)
                                     }
                                 }
                             }
