@@ -79,11 +79,11 @@ internal class AuthenticationRequestController(
         // dialogIsRunning false, results then go straight to authReqResultHandle.
         dialogAuthReqRunning.set(true)
 
-        val aReqParamsMap = aReqParams.toJson()
+        val aReqJson = aReqParams.toJson()
         // Invalid request JSON is reported as a decode failure and the request is never sent; the
         // dialog that was already shown is closed here.
-        val json = if (aReqParamsMap?.isValidJsonMap() == true) {
-            aReqParamsMap
+        val json = if (aReqJson?.isValidJsonMap() == true) {
+            aReqJson
         } else {
             authCallback.transaction.error.accept(generateError(StatusMsg.JSON_DECODE_FAILURE))
             transactionDialog?.dismissDialog()
@@ -160,11 +160,10 @@ internal class AuthenticationRequestController(
         // dismissAuthReqDialog call.
         pendingResponse = null
         result.response?.also { response ->
-            val jsonMap = response.data
             // Response data that is not a valid JSON map is passed on as null, which
             // decodeAuthReqBody reports as a decode failure.
             val encodedBody =
-                if (response.data.isValidJsonMap()) jsonMap else null
+                if (response.data.isValidJsonMap()) response.data else null
             decodeAuthReqBody(
                 encodedBody,
                 response,
@@ -250,7 +249,7 @@ internal class AuthenticationRequestController(
             else -> {
                 // The detail tells apart a response that has an ACS URL but an unhandled status
                 // from one that is missing the URL.
-                val errorDescription = if (aRes.hasAcsURL()) {
+                val errorDetail = if (aRes.hasAcsURL()) {
                     StatusMsg.GENERAL_THREE_DS_FLOW_ERROR_MESSAGE
                 } else {
                     StatusMsg.MISSING_ACS_URL
@@ -261,7 +260,7 @@ internal class AuthenticationRequestController(
                 error.setErrorComponent(ErrorComponent.THREEDS_SERVER)
                 error.setMessageType(MsgType.A_RES)
                 error.setErrorDescription(StatusMsg.THREE_DS_FAILURE.toString())
-                error.setErrorDetail(errorDescription.toString())
+                error.setErrorDetail(errorDetail.toString())
                 error.setAcsTransID(aRes.acsTransID)
                 error.setDsTransID(aRes.dsTransID)
                 error.setSdkTransID(aRes.sdkTransID)

@@ -17,6 +17,7 @@ import com.solvolia.nudetect.exceptions.JsonDecodeException
 import com.solvolia.nudetect.internal.StatusMsg
 import com.solvolia.threeds.core.EMVTransaction
 import com.solvolia.threeds.core.ThreeDSSDK
+import com.solvolia.threeds.widget.Configuration
 import com.solvolia.threeds.widget.ThreeDSCallbacks
 import com.solvolia.threeds.widget.internal.NetworkService
 import java.lang.ref.WeakReference
@@ -26,7 +27,7 @@ class Authenticator (
     private val activity: WeakReference<Activity>,
     private val authCallbacks: ThreeDSCallbacks,
     httpFactory: INdsConnectionFactory) {
-    private var timeout : Long = 30
+    private var timeout : Long = Configuration.DEFAULT_TIMEOUT
     private val networkService: NetworkService =
         NetworkService(httpFactory)
 
@@ -41,7 +42,7 @@ class Authenticator (
         val sdk: ThreeDSSDK,
         val hostName: String,
         val api: String,
-        val timeout: Long = 30
+        val timeout: Long = Configuration.DEFAULT_TIMEOUT
     )
 
     companion object {

@@ -380,7 +380,7 @@ internal class ChallengeController(
                         // NOT_AUTHENTICATED, not as a transaction error.
                         result.exceptionOrNull()?.let {
                             WidgetOutcomeMessage().apply {
-                                transStatus = (TransactionStatus.NOT_AUTHENTICATED)
+                                transStatus = TransactionStatus.NOT_AUTHENTICATED
                                 authCallback.challenge.completed.accept(this)
                             }
                             transaction.close()

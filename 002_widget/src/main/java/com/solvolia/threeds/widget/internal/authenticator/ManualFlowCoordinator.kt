@@ -10,6 +10,7 @@ import com.solvolia.nudetect.internal.StatusMsg
 import com.solvolia.threeds.core.EMVChallengeParameters
 import com.solvolia.threeds.core.EMVTransaction
 import com.solvolia.threeds.core.ThreeDSSDK
+import com.solvolia.threeds.widget.Configuration
 import com.solvolia.threeds.widget.ThreeDSCallbacks
 import com.solvolia.threeds.widget.ThreeDSCallbacks.Completion
 import com.solvolia.threeds.widget.ThreeDSCallbacks.ResponseCompletion
@@ -28,7 +29,7 @@ class ManualFlowCoordinator(private val activity: WeakReference<Activity>, priva
      * Defaults to 30 unless the secondary constructor overrides it; it is sent as the SDK max
      * timeout and passed to every network config built here.
      */
-    private var timeout: Long = 30
+    private var timeout: Long = Configuration.DEFAULT_TIMEOUT
     private val networkService: NetworkService = NetworkService(httpFactory)
     private var host: String? = null
     private val pathname: String?
@@ -88,14 +89,14 @@ class ManualFlowCoordinator(private val activity: WeakReference<Activity>, priva
         // A missing transaction ends the call silently, unlike the endpoint check above which
         // reports INVALID_ENDPOINT.
         val currentValidTransaction = currentTransaction ?: return
-        val validHost = host!!.toString()
+        val validHost = host!!
         val authConfig = AuthenticationConfigs(networkService, sdk, validHost, pathname, timeout)
         val manualChallengeController = ChallengeController(authConfig, authCallbacks, activity, null, currentValidTransaction)
         manualChallengeController.generateChallenge(createAuthResParameters(aRes), challengeCallback)
     }
 
     fun buildAuthProgressDialog(activity: Activity): ProgressDialog? {
-        return if (currentTransaction != null) currentTransaction!!.getProgressView(activity) else null
+        return currentTransaction?.getProgressView(activity)
     }
 
     /**
@@ -103,7 +104,7 @@ class ManualFlowCoordinator(private val activity: WeakReference<Activity>, priva
      * onto the SDK's parameters object on each call.
      */
     fun getAuthReqParams(): EMVAuthenticationRequestParameters? {
-        val authReqParams = if (currentTransaction != null) currentTransaction!!.getAuthenticationRequestParameters() else null
+        val authReqParams = currentTransaction?.getAuthenticationRequestParameters()
         authReqParams?.threeDSServerTransID = threeDSServerTransID
         authReqParams?.sdkMaxTimeout = timeout.toString()
         return authReqParams
